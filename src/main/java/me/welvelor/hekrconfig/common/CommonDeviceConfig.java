@@ -51,16 +51,16 @@ import org.json.JSONObject;
 public class CommonDeviceConfig implements INewConfig {
 
     private static final String TAG = CommonDeviceConfig.class.getSimpleName();
-    private WifiManager.MulticastLock mLock;
+    private WifiManager.MulticastLock mLock;//导致Wifi模块进入多路广播模式
     private ConcurrentHashMap<String, ConfigDevice> mConfigDevices;
     private Handler mHandler;
-    private IMessageFilter mFilter;
+    private IMessageFilter mFilter;//配网过滤器
     private HekrConfigCallback mCallback;
     private HekrConfigRawCallback mRawCallback;
-    private ExecutorService mTaskService;
-    private DeviceAsyncTask mDeviceTask;
-    private CloudAsyncTask mCloudTask;
-    private SoftAPAsyncTask mSoftAPTask;
+    private ExecutorService mTaskService;//Task线程池
+    private DeviceAsyncTask mDeviceTask;//组播配置设备任务
+    private CloudAsyncTask mCloudTask;//轮询获取新设备任务
+    private SoftAPAsyncTask mSoftAPTask;//SoftAP配置设备任务
     private String mPinCode;
     private String mSSID;
     private String mPassword;
@@ -81,6 +81,7 @@ public class CommonDeviceConfig implements INewConfig {
      * @param configParams 需要的 SSID、密码和PinCode
      * @param callback     配置回调
      */
+    @Override
     public synchronized void startConfig(Context context, Map configParams,
                                          HekrConfigCallback callback) {
         // Only key presence is checked, so values may be null. A missing key throws, while an
@@ -119,6 +120,7 @@ public class CommonDeviceConfig implements INewConfig {
      * @param token        第三方授权token，不为空时代替主账号token用于请求授权
      * @param callback
      */
+    @Override
     public synchronized void startSoftAPConfig(Context context, Map configParams, String token, HekrConfigCallback
             callback) {
         if (configParams.containsKey("ssid") && configParams.containsKey("password") && configParams.containsKey
@@ -147,6 +149,7 @@ public class CommonDeviceConfig implements INewConfig {
         }
     }
 
+    @Override
     public synchronized void startSoftAPConfig(Context context, Map configParams, HekrConfigCallback callback) {
         if (configParams.containsKey("ssid") && configParams.containsKey("password") && configParams.containsKey
                 ("pinCode")) {
@@ -175,6 +178,7 @@ public class CommonDeviceConfig implements INewConfig {
     /**
      * 停止所有服务
      */
+    @Override
     public synchronized void stopConfig() {
         releaseLock();
         removeFilter();
@@ -191,6 +195,7 @@ public class CommonDeviceConfig implements INewConfig {
      * {@link HekrConfigCallback#onResult(List)} 会在延迟后回调
      * @param delay 延迟时间，单位：毫秒
      */
+    @Override
     public synchronized void stopConfigSafely(long delay) {
         // Unlike stopConfig, only the LAN listener and the device and AP senders stop now. Cloud
         // polling keeps running for delay ms so late bind results still reach the result list.
@@ -221,6 +226,7 @@ public class CommonDeviceConfig implements INewConfig {
      *
      * @return 配置的设备列表
      */
+    @Override
     public synchronized List<ConfigDevice> getConfigDevices() {
         // Returns a snapshot copy; later updates don't change it.
         return new ArrayList<>(mConfigDevices.values());
@@ -243,12 +249,22 @@ public class CommonDeviceConfig implements INewConfig {
         reset();
     }
 
+    /**
+     * 设置ssid，password，pinCode等参数
+     *
+     * @param configParams 配置参数
+     */
     private void setParams(Map configParams) {
         this.mSSID = (String) configParams.get("ssid");
         this.mPassword = (String) configParams.get("password");
         this.mPinCode = (String) configParams.get("pinCode");
     }
 
+    /**
+     * 获取WIFI锁
+     *
+     * @param context 上下文对象
+     */
     private void acquireLock(Context context) {
         releaseLock();
         // A multicast lock is held for the session because Android drops incoming multicast
@@ -261,6 +277,9 @@ public class CommonDeviceConfig implements INewConfig {
         }
     }
 
+    /**
+     * 释放WIFI多路模式
+     */
     private void releaseLock() {
         if (this.mLock != null && this.mLock.isHeld()) {
             this.mLock.release();
@@ -268,12 +287,18 @@ public class CommonDeviceConfig implements INewConfig {
         }
     }
 
+    /**
+     * 取消所有线程，停止更新UI
+     */
     private void stopTasks() {
         stopDeviceTask();
         stopCloudTask();
         stopSoftAPTask();
     }
 
+    /**
+     * 取消设备发送UDP线程
+     */
     private void stopDeviceTask() {
         // cancel(true) interrupts a running task. The field is cleared either way, so a later
         // start creates a fresh task.
@@ -283,6 +308,9 @@ public class CommonDeviceConfig implements INewConfig {
         this.mDeviceTask = null;
     }
 
+    /**
+     * 取消轮询获取新设备线程
+     */
     private void stopCloudTask() {
         if ((this.mCloudTask != null) && (!this.mCloudTask.isCancelled())) {
             this.mCloudTask.cancel(true);
@@ -290,6 +318,9 @@ public class CommonDeviceConfig implements INewConfig {
         this.mCloudTask = null;
     }
 
+    /**
+     * 取消发送SoftAP设备消息线程
+     */
     private void stopSoftAPTask() {
         if ((this.mSoftAPTask != null) && (!this.mSoftAPTask.isCancelled())) {
             this.mSoftAPTask.cancel(true);
@@ -334,6 +365,9 @@ public class CommonDeviceConfig implements INewConfig {
         }
     }
 
+    /**
+     * 取消配网消息的过滤器
+     */
     private void removeFilter() {
         Hekr.getHekrLANControl().enableLANBroadcast(false);
         Hekr.getHekrLANControl().enableLANMulticast(false);
@@ -610,6 +644,9 @@ public class CommonDeviceConfig implements INewConfig {
         this.mPassword = null;
     }
 
+    /**
+     * 执行处理发送UDP广播的线程
+     */
     private class DeviceAsyncTask extends AsyncTask<Void, Integer, Void> {
 
         private String ssid, password, pinCode;
@@ -668,6 +705,9 @@ public class CommonDeviceConfig implements INewConfig {
         }
     }
 
+    /**
+     * 执行处理发送SoftAP信令消息的线程
+     */
     private class SoftAPAsyncTask extends AsyncTask<Void, Integer, Void> {
         private boolean received = false;
         private String pinCode, ssid, password;
@@ -794,6 +834,9 @@ public class CommonDeviceConfig implements INewConfig {
         }
     }
 
+    /**
+     * 执行处理轮询服务器获取设备列表的线程
+     */
     private class CloudAsyncTask extends AsyncTask<Void, Integer, Void> {
         private String pinCode, ssid;
         private List<HttpRequest> requests;
@@ -871,6 +914,18 @@ public class CommonDeviceConfig implements INewConfig {
         }
     }
 
+    /**
+     * 发送UDP报文给需要配网的设备
+     *
+     * @param ssid             家庭网络名称
+     * @param password         家庭网络密码
+     * @param pinCode          PinCode
+     * @param encoded_data     配网数据
+     * @param time             配网写数据间隔
+     * @param deviceAsyncTask  异步发送数据Task
+     * @throws IOException          Socket创建失败
+     * @throws InterruptedException 线程中断
+     */
     private void sendMsgToDevice(String ssid, String password, String pinCode, int[] encoded_data, int time,
                                  DeviceAsyncTask deviceAsyncTask) throws IOException, InterruptedException {
         String info = "发送ssid:" + ssid + ">>>password:" + "******" + ">>>pinCode:" + pinCode;
@@ -942,6 +997,12 @@ public class CommonDeviceConfig implements INewConfig {
     }
 
 
+    /**
+     * 计算休眠时间
+     *
+     * @param passTime 配网开始后已经过的时间
+     * @return 休眠时间
+     */
     private long getSleepTime(long passTime, int length) {
         // This counts the seconds elapsed beyond the first 3, floored at 0, and every further 6
         // seconds adds one more multiple of the base gap. All division is integer: length 20 after
@@ -950,6 +1011,12 @@ public class CommonDeviceConfig implements INewConfig {
         return (100 / length) * (1 + param / 6);
     }
 
+    /**
+     * 获取计算设备配网UDP发送config参数的消耗时间
+     *
+     * @param beginTime 开始时间
+     * @return 消耗的时间
+     */
     private long getPassTime(final long beginTime) {
         return System.currentTimeMillis() - beginTime;
     }
