@@ -51,6 +51,8 @@ import org.json.JSONObject;
 public class CommonDeviceConfig implements INewConfig {
 
     private static final String TAG = CommonDeviceConfig.class.getSimpleName();
+    // The device's access point in SoftAP mode; a setting, so that runs and tests point it at this machine.
+    private static final String SOFT_AP_HOST = System.getProperty("hekrconfig.softAPHost", "192.168.4.1");
     private WifiManager.MulticastLock mLock;//导致Wifi模块进入多路广播模式
     private ConcurrentHashMap<String, ConfigDevice> mConfigDevices;
     private Handler mHandler;
@@ -787,7 +789,7 @@ public class CommonDeviceConfig implements INewConfig {
 
         private void sendByTcp(String message) {
             try {
-                Socket socket = new Socket("192.168.4.1", 7001);
+                Socket socket = new Socket(SOFT_AP_HOST, 7001);
                 try {
                     // A 5 s read timeout bounds the wait for the reply. A timeout surfaces as an
                     // IOException, and the loop tries again after 1 s.
