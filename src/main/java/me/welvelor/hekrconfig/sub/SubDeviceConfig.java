@@ -200,6 +200,21 @@ public class SubDeviceConfig implements INewSubConfig {
                 }
 
             });
+            // After overtime seconds, unless cancelled, report the devices found.
+            final int finalOvertime = overtime;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(1000 * finalOvertime);
+                        if (!configCancel.get()) {
+                            configHandler.sendEmptyMessage(configTimeOut.get() ? TIME_OUT_WHAT : GET_DEVICE_SUCCESS_WHAT);
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
 
         } catch (Exception e) {
             LogUtil.d(TAG,"subDevice config params error");
