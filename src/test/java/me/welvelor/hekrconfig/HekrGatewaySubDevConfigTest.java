@@ -33,7 +33,7 @@ public class HekrGatewaySubDevConfigTest extends JobTest {
         params.put("devTid", "G3");
         params.put("ctrlKey", "C3");
         params.put("subMid", "M3");
-        params.put("overtime", 1);
+        params.put("overtime", 2);
         return params;
     }
 
@@ -63,7 +63,7 @@ public class HekrGatewaySubDevConfigTest extends JobTest {
     @Test
     public void stopConfigClosesTheWindowAndReportsNothing() throws Exception {
         start(params()).stopConfig();
-        drive(1500);
+        drive(2500);
         assertFalse(gateway.join("S1", "M3"));
         assertEquals(0, calls.size());
     }

@@ -27,7 +27,7 @@ public class SubDeviceConfigTest extends JobTest {
         params.put("devTid", devTid);
         params.put("ctrlKey", "C7");
         params.put("subMid", "M7");
-        params.put("overtime", "1");
+        params.put("overtime", "2");
         return params;
     }
 
@@ -35,7 +35,7 @@ public class SubDeviceConfigTest extends JobTest {
     public void addsSubDevicesAndReportsTheResultAfterOvertime() throws Exception {
         config.startConfig(context, params("G7"), (HekrConfigSubCallback) callback);
         JSONObject reply = new JSONObject((String) await("onAppSendSuccess", 1).get(0));
-        assertEquals(1, reply.getJSONObject("params").getJSONObject("data").getInt("overtime"));
+        assertEquals(2, reply.getJSONObject("params").getJSONObject("data").getInt("overtime"));
         assertTrue(gateway.join("S1", "M7"));
         ConfigSubDevice device = (ConfigSubDevice) await("onAdd", 1).get(0);
         assertEquals("G7S1", device.getId());
