@@ -15,7 +15,8 @@ import org.json.JSONObject;
 /**
  * Carries frames between the app and the devices. A frame sent goes to the device registered under
  * the devTid it names, whose reply comes back to the callback; a frame coming in reaches every
- * callback whose filter matches it. Callbacks run on the main looper.
+ * callback whose filter matches it. Callbacks run on the main looper. There is one channel: the
+ * channel argument changes nothing.
  */
 public class HekrClient implements IHekrClient {
 

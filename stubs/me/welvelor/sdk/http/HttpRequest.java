@@ -1,6 +1,7 @@
 /* Stand-in for the host SDK me.welvelor.sdk, which loads this library and is not available here. */
 package me.welvelor.sdk.http;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public abstract class HttpRequest {
     HttpRequest(String method, String url, String body, HttpResponse response) {
         this.method = method;
         this.url = url;
-        this.body = body == null ? null : body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        this.body = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
         this.response = response;
     }
 
