@@ -96,8 +96,9 @@ class HekrGatewaySubDevConfig implements IConfig {
         configHandler = new ConfigHandler();
         // Reset both flags so a new run does not inherit the previous run's found or cancelled
         // state.
+        // The cancel flag is a new one, so a stopped run's timer keeps its own.
         configTimeOut.set(true);
-        configCancel.set(false);
+        configCancel = new AtomicBoolean(false);
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonObjectParams = new JSONObject();
         JSONObject jsonObjectData = new JSONObject();
@@ -159,6 +160,7 @@ class HekrGatewaySubDevConfig implements IConfig {
             // The timer checks the flags only once, after the full sleep. Cancelling early
             // suppresses the result but does not wake the thread.
             final int finalOvertime = overtime;
+            final AtomicBoolean runCancel = configCancel;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -166,7 +168,7 @@ class HekrGatewaySubDevConfig implements IConfig {
                         //休眠指定时间
                         Thread.sleep(1000 * finalOvertime);
                         //判断未取消
-                        if (!configCancel.get()) {
+                        if (!runCancel.get()) {
                             //判断是否发现设备，判断发回调
                             if (configTimeOut.get()) {
                                 configHandler.sendEmptyMessage(TIME_OUT_WHAT);

@@ -61,10 +61,15 @@ public class HekrGatewaySubDevConfigTest extends JobTest {
     }
 
     @Test
-    public void stopConfigClosesTheWindowAndReportsNothing() throws Exception {
-        start(params()).stopConfig();
-        drive(2500);
+    public void stopConfigClosesTheWindowAndReportsNothingEvenAfterARestart() throws Exception {
+        IConfig config = start(params());
+        config.stopConfig();
+        drive(1000);
         assertFalse(gateway.join("S1", "M3"));
+        config.startConfig(context, params(), (HekrConfigDeviceListener) callback);
+        // The stopped run's timer ends at 2 s, inside the new run, and must stay silent.
+        drive(1500);
         assertEquals(0, calls.size());
+        await("getDeviceFail", 1);
     }
 }

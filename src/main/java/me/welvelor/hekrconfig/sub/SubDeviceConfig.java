@@ -67,7 +67,8 @@ public class SubDeviceConfig implements INewSubConfig {
         // Looper thread. Replies from sendMessage reach the callback on that thread.
         configHandler = new ConfigHandler();
         configTimeOut.set(true);
-        configCancel.set(false);
+        // A new cancel flag, so the overtime thread of a stopped run keeps its own.
+        configCancel = new AtomicBoolean(false);
         if (TextUtils.isEmpty(devTid) || TextUtils.isEmpty(ctrlKey) || TextUtils.isEmpty(subMid)) {
             LogUtil.d(TAG, "devTid ctrlKey or subMid is null");
             if (mCallback != null) mCallback.onError();
@@ -202,12 +203,13 @@ public class SubDeviceConfig implements INewSubConfig {
             });
             // After overtime seconds, unless cancelled, report the devices found.
             final int finalOvertime = overtime;
+            final AtomicBoolean runCancel = configCancel;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Thread.sleep(1000 * finalOvertime);
-                        if (!configCancel.get()) {
+                        if (!runCancel.get()) {
                             configHandler.sendEmptyMessage(configTimeOut.get() ? TIME_OUT_WHAT : GET_DEVICE_SUCCESS_WHAT);
                         }
                     } catch (InterruptedException e) {

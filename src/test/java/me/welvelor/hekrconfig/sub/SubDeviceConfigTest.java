@@ -60,6 +60,19 @@ public class SubDeviceConfigTest extends JobTest {
     }
 
     @Test
+    public void aRestartAfterStopIsNotEndedByTheStoppedRunsOvertime() throws Exception {
+        config.startConfig(context, params("G7"), (HekrConfigSubCallback) callback);
+        config.stopConfig();
+        await("onStop", 1);
+        drive(1000);
+        calls.clear();
+        config.startConfig(context, params("G7"), (HekrConfigSubCallback) callback);
+        drive(1500);
+        assertEquals(Arrays.asList("onStart", "onAppSendSuccess"), names());
+        await("onResult", 1);
+    }
+
+    @Test
     public void anUnknownGatewayFailsTheAppSendAndBadParamsAreRefused() throws Exception {
         config.startConfig(context, params("nowhere"), (HekrConfigSubCallback) callback);
         assertEquals(-1, await("onAppSendFail", 1).get(0));
