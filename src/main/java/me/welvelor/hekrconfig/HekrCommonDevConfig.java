@@ -85,7 +85,8 @@ class HekrCommonDevConfig implements IConfig {
         this.ssid = ssid;
         deviceList.clear();
         localList.clear();
-        isConfigOK.set(false);
+        // A new flag, so the threads of a stopped run end on their own flag and not this run's.
+        isConfigOK = new AtomicBoolean(false);
         isGetDevice.set(false);
         isCheckDevice.set(false);
         Log.i(TAG, "开始配网");
@@ -117,13 +118,14 @@ class HekrCommonDevConfig implements IConfig {
             pinCode = (String) configParams.get("pinCode");
             if (!TextUtils.isEmpty(pinCode)) {
                 final int finalNumber = number;
+                final AtomicBoolean configOK = isConfigOK;
                 // sendMsgMain blocks for up to `number` seconds, so it runs off the caller's
                 // thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // 发送UDP包入口
-                        sendMsgMain(ssid, password, pinCode, finalNumber);
+                        sendMsgMain(ssid, password, pinCode, finalNumber, configOK);
                     }
                 }).start();
             }
@@ -153,8 +155,9 @@ class HekrCommonDevConfig implements IConfig {
      * 发送UDP包入口
      *
      * @param number 最多等待的秒数
+     * @param configOK the flag of this run, taken before its thread starts
      */
-    private void sendMsgMain(final String ssid, String password, String pinCode, int number) {
+    private void sendMsgMain(final String ssid, String password, String pinCode, int number, final AtomicBoolean configOK) {
         // 获取airkiss编码类
         airKissEncoder = new HekrAirKissEncoder(ssid, password, pinCode);
         // 开启查询设备
@@ -168,7 +171,7 @@ class HekrCommonDevConfig implements IConfig {
                 byte[] data = (ssid + '\0' + password + '\0').getBytes();
                 long beginTime = System.currentTimeMillis();
                 long passTime = getPassTime(beginTime);
-                while (!isConfigOK.get()) {
+                while (!configOK.get()) {
                     // The lock is created and acquired once, on the sender thread. The waiting
                     // thread releases it after the time limit.
                     if (lock == null) {
@@ -187,7 +190,7 @@ class HekrCommonDevConfig implements IConfig {
                     Log.i(TAG, "sleepTime:" + sleepTime);
                     try {
                         // 发送一包UDP
-                        sendMsgToDevice(ssid + "", password + "", pinCode + "", (int) sleepTime);
+                        sendMsgToDevice(ssid + "", password + "", pinCode + "", (int) sleepTime, configOK);
                         Thread.sleep(sleepTime);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -201,9 +204,13 @@ class HekrCommonDevConfig implements IConfig {
         int i = 0;
         try {
             // 如果配网没结束、或这没有到预定时间，等待
-            while (!isConfigOK.get() && i < number) {
+            while (!configOK.get() && i < number) {
                 Thread.sleep(TIMEOUT);
                 i++;
+            }
+            if (configOK != isConfigOK) {
+                // A newer run has started; it stops and reports for itself.
+                return;
             }
             // Ends both the sender loop and polling before the result is read, so isGetDevice is
             // final when the message is built.
@@ -229,9 +236,10 @@ class HekrCommonDevConfig implements IConfig {
      * 发送一包UDP
      *
      * @param time 每个包之间的等待时间
+     * @param configOK the flag of the run that sends
      * @throws IOException
      */
-    private void sendMsgToDevice(String ssid, String password, String pinCode, int time) throws IOException {
+    private void sendMsgToDevice(String ssid, String password, String pinCode, int time, AtomicBoolean configOK) throws IOException {
         Log.i(TAG, "发送ssid:" + ssid + ">>>pinCode:" + pinCode);
         Log.i(TAG, "开始发包");
         DatagramSocket datagramSocket = new DatagramSocket();
@@ -245,7 +253,7 @@ class HekrCommonDevConfig implements IConfig {
             // One pass sends encoded_data.length * (len + 2) packets. Packet i takes its size from
             // encoded_data[i % encoded_data.length] and its address from slot i % (len + 2). The
             // pass stops early once isConfigOK is set.
-            for (int i = 0; i < encoded_data.length * (data.length + 2) && !isConfigOK.get(); i++) {
+            for (int i = 0; i < encoded_data.length * (data.length + 2) && !configOK.get(); i++) {
                 // 获取发送的长度值
                 int encodedIndex = i % encoded_data.length;
                 // 获取发送的数据

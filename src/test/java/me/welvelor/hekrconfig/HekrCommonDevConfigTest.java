@@ -20,16 +20,20 @@ import org.junit.Test;
 /** Job 1: common device config through HekrConfig.getConfig(COMMON_DEV). */
 public class HekrCommonDevConfigTest extends JobTest {
 
-    private IConfig start(int overtime) {
-        HekrConfig hekrConfig = new HekrConfig();
-        hekrConfig.setHttp(Hekr.getHttpClient());
-        IConfig config = hekrConfig.getConfig(ConfigType.COMMON_DEV);
+    private static Map<String, Object> params(int overtime) {
         Map<String, Object> params = new HashMap<>();
         params.put("ssid", "home");
         params.put("password", "pw");
         params.put("pinCode", "1234");
         params.put("overtime", overtime);
-        config.startConfig(context, params, (HekrConfigDeviceListener) callback);
+        return params;
+    }
+
+    private IConfig start(int overtime) {
+        HekrConfig hekrConfig = new HekrConfig();
+        hekrConfig.setHttp(Hekr.getHttpClient());
+        IConfig config = hekrConfig.getConfig(ConfigType.COMMON_DEV);
+        config.startConfig(context, params(overtime), (HekrConfigDeviceListener) callback);
         return config;
     }
 
@@ -47,15 +51,24 @@ public class HekrCommonDevConfigTest extends JobTest {
     }
 
     @Test
+    public void aRestartRightAfterStopReportsOnlyItsOwnResult() throws Exception {
+        IConfig config = start(2);
+        config.stopConfig();
+        config.startConfig(context, params(2), (HekrConfigDeviceListener) callback);
+        await("getDeviceFail", 1);
+        drive(1500);
+        assertEquals(1, args("getDeviceFail").size());
+    }
+
+    @Test
     public void failsWhenNoDeviceCameAndThrowsOnAMissingKey() throws Exception {
         start(1);
         await("getDeviceFail", 1);
         assertArrayEquals(new Object[]{-1, "无法查询到新设备"}, (Object[]) calls.get(calls.size() - 1)[2]);
         assertEquals(0, args("getNewDevice").size());
 
-        Map<String, Object> params = new HashMap<>();
-        params.put("ssid", "home");
-        params.put("password", "pw");
+        Map<String, Object> params = params(1);
+        params.remove("pinCode");
         assertThrows(IllegalArgumentException.class,
                 () -> new HekrConfig().getConfig(ConfigType.COMMON_DEV).startConfig(context, params, (HekrConfigDeviceListener) callback));
     }
