@@ -199,8 +199,10 @@ public class CommonDeviceConfig implements INewConfig {
      */
     @Override
     public synchronized void stopConfigSafely(long delay) {
-        // Unlike stopConfig, only the LAN listener and the device and AP senders stop now. Cloud
-        // polling keeps running for delay ms so late bind results still reach the result list.
+        // Unlike stopConfig, only the multicast lock, the LAN listener and the device and AP
+        // senders stop now. Cloud polling keeps running for delay ms so late bind results still
+        // reach the result list.
+        releaseLock();
         removeFilter();
         stopDeviceTask();
         stopSoftAPTask();

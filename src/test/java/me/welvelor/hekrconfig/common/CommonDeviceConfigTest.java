@@ -2,6 +2,10 @@ package me.welvelor.hekrconfig.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import java.net.MulticastSocket;
 import java.util.ArrayList;
@@ -73,6 +77,7 @@ public class CommonDeviceConfigTest extends JobTest {
         List<Object> result = await("onResult", 1);
         assertEquals(Arrays.asList(Arrays.asList(device)), result);
         assertEquals("onStop", names().get(names().size() - 1));
+        assertEquals(0, shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 
     @Test
