@@ -233,8 +233,11 @@ public class GatewayDeviceConfig implements INewGatewayConfig{
     }
 
     private void handlerConfigErrorFromCloud(int step, int code) {
-        // Keyed by the devTid field, not by anything in the reply. It must run before reset clears
-        // that field, because ConcurrentHashMap rejects a null key.
+        // Keyed by the devTid field, not by anything in the reply. A reply that comes after reset
+        // has no session left, and ConcurrentHashMap rejects the null key.
+        if (devTid == null) {
+            return;
+        }
         if (mConfigDevices.containsKey(devTid)) {
             //设备已经在mConfigDevices中，更新状态
             LogUtil.d(TAG, "Config devices list contains this devices, update status");

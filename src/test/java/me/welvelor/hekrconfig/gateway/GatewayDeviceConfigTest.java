@@ -51,6 +51,18 @@ public class GatewayDeviceConfigTest extends JobTest {
     }
 
     @Test
+    public void aFailureThatArrivesAfterStopReachesNothing() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("devTid", "G6");
+        params.put("bindKey", "wrong key");
+        config.startConfig(context, params, (HekrConfigGatewayCallback) callback);
+        config.stopConfig();
+        drive(1000);
+        assertEquals(Arrays.asList("onStart", "onStop"), names());
+        assertEquals(0, config.getConfigDevices().size());
+    }
+
+    @Test
     public void statusFailuresAreStepZeroErrorsAndEmptyParamsAreRefused() throws Exception {
         cloud.register("G6", "K6", "hekr/Gateway", "logo.png", false, null);
         ConfigGatewayDevice unknown = bind("G6", "wrong key");
