@@ -70,6 +70,7 @@ class HekrGatewayDevConfig implements IConfig {
                                                 listener.getNewDevice(newDeviceBean);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                listener.getDeviceFail(-2, e.getMessage());
                                             }
                                         }
 
@@ -99,6 +100,7 @@ class HekrGatewayDevConfig implements IConfig {
                                                 listener.getNewDevice(bindSuccessNewDeviceBean);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                listener.getDeviceFail(-2, e.getMessage());
                                             }
                                         }
 
@@ -111,8 +113,10 @@ class HekrGatewayDevConfig implements IConfig {
                                 }
                             }
                         } catch (JSONException e) {
-                            // Malformed JSON here is only printed, and the listener hears nothing.
+                            // Malformed JSON here is printed and reported as code -1; an unparsable
+                            // owner or bind reply above is code -2.
                             e.printStackTrace();
+                            listener.getDeviceFail(-1, e.getMessage());
                         }
                     }
 
