@@ -341,7 +341,7 @@ public class CommonDeviceConfig implements INewConfig {
         Hekr.getHekrLANControl().enableLANBroadcast(true);
         Hekr.getHekrLANControl().enableLANMulticast(true);
         try {
-            org.json.JSONObject object = new org.json.JSONObject();
+            JSONObject object = new JSONObject();
             object.put("action", "devConfig");
             this.mFilter = new MessageFilter(object);
             Hekr.getHekrClient().receiveMessage(this.mFilter, new HekrMsgCallback() {
@@ -442,7 +442,7 @@ public class CommonDeviceConfig implements INewConfig {
                 ConfigDevice device;
                 if (this.mConfigDevices.containsKey(devTid)) {
                     LogUtil.d(TAG, "Config devices list contains this devices, update status");
-                    device = (ConfigDevice) this.mConfigDevices.get(devTid);
+                    device = this.mConfigDevices.get(devTid);
                     // The device is changed and reported only when shouldUpdate accepts this step;
                     // otherwise the message has no effect.
                     if (device.shouldUpdate(step)) {
@@ -530,7 +530,7 @@ public class CommonDeviceConfig implements INewConfig {
             ConfigDevice device;
             if (this.mConfigDevices.containsKey(devTid)) {
                 LogUtil.d(TAG, "Config devices list contains this devices, update status");
-                device = (ConfigDevice) this.mConfigDevices.get(devTid);
+                device = this.mConfigDevices.get(devTid);
                 if (device.shouldUpdate(step)) {
                     LogUtil.d(TAG, "Update step");
                     if (code != 200) {
@@ -549,8 +549,7 @@ public class CommonDeviceConfig implements INewConfig {
                 if (device.shouldUpdate(step)) {
                     LogUtil.d(TAG, "Update step");
 
-                    int i = 200;
-                    if (code != i) {
+                    if (code != 200) {
                         LogUtil.e(TAG, "Get error code from device when config: " + code);
                         device.error(step, code);
                     } else {
@@ -593,7 +592,7 @@ public class CommonDeviceConfig implements INewConfig {
                     if (bindResultCode == 0) {
                         Log.i(TAG, "bind device success, devTid: " + devTid);
                         if (this.mConfigDevices.containsKey(devTid)) {
-                            device = (ConfigDevice) this.mConfigDevices.get(devTid);
+                            device = this.mConfigDevices.get(devTid);
                             device.bindComplete(object);
                             if (this.mCallback != null) {
                                 this.mCallback.onUpdate(device);
@@ -609,7 +608,7 @@ public class CommonDeviceConfig implements INewConfig {
                     } else {
                         Log.i(TAG, "bind device fail, devTid: " + devTid);
                         if (this.mConfigDevices.containsKey(devTid)) {
-                            device = (ConfigDevice) this.mConfigDevices.get(devTid);
+                            device = this.mConfigDevices.get(devTid);
                             device.bindError(object, bindResultCode);
                             if (this.mCallback != null) {
                                 this.mCallback.onUpdate(device);
@@ -665,11 +664,9 @@ public class CommonDeviceConfig implements INewConfig {
         protected Void doInBackground(Void... params) {
             HekrAirKissEncoder encoder = new HekrAirKissEncoder(ssid, password, pinCode);
             int[] encoded_data = encoder.getEncodedData();
-            byte[] data = new byte[0];
             // Only the length of these bytes is used, to scale the sleep time. The bytes actually
             // sent are built in sendMsgToDevice with '\n' separators and the pin code.
-            String tmp = this.ssid + '\0' + this.password + '\0';
-            data = tmp.getBytes();
+            byte[] data = (this.ssid + '\0' + this.password + '\0').getBytes();
             long sleepTime;
             final long beginTime = System.currentTimeMillis();
             long passTime = getPassTime(beginTime);
@@ -868,8 +865,8 @@ public class CommonDeviceConfig implements INewConfig {
                 // requests so they can be cancelled when the loop ends.
                 while ((!isCancelled()) && (!Thread.interrupted())) {
                     LogUtil.d(TAG, "Start polling new devices");
-                    CharSequence url = TextUtils.concat(new CharSequence[]{Constants.UrlUtil.BASE_USER_URL,
-                            "getNewDeviceList?pinCode=", this.pinCode, "&ssid=", reallySsid});
+                    CharSequence url = TextUtils.concat(Constants.UrlUtil.BASE_USER_URL,
+                            "getNewDeviceList?pinCode=", this.pinCode, "&ssid=", reallySsid);
                     HttpRequest httpRequest = new GetRequest(url.toString(), new HttpResponse() {
                         public void onSuccess(int code, Map<String, String> headers, byte[] bytes) {
                             final String resp = new String(bytes);
@@ -896,7 +893,7 @@ public class CommonDeviceConfig implements INewConfig {
                     // token.
                     if (TextUtils.isEmpty(mToken)) {
                         headers.put("Authorization",
-                                TextUtils.concat(new CharSequence[]{"Bearer ", Hekr.getHekrUser().getToken()})
+                                TextUtils.concat("Bearer ", Hekr.getHekrUser().getToken())
                                         .toString());
                     } else {
                         headers.put("Authorization", "Bearer " + mToken);
