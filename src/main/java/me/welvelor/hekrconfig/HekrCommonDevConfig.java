@@ -405,9 +405,9 @@ class HekrCommonDevConfig implements IConfig {
                                     for (int i = localList.size() - 1; i >= 0; i--) {
                                         JSONObject localDevice = localList.get(i);
                                         for (int j = list.length() - 1; j >= 0; j--) {
-                                            JSONObject inJ = list.getJSONObject(j);
-                                            if (TextUtils.equals(localDevice.getString("devTid"), inJ.getString("devTid"))
-                                                    && localDevice.getInt("bindResultCode") == inJ.getInt("bindResultCode")) {
+                                            JSONObject newDevice = list.getJSONObject(j);
+                                            if (TextUtils.equals(localDevice.getString("devTid"), newDevice.getString("devTid"))
+                                                    && localDevice.getInt("bindResultCode") == newDevice.getInt("bindResultCode")) {
                                                 list.remove(j);
                                             }
                                         }
@@ -476,6 +476,6 @@ class HekrCommonDevConfig implements IConfig {
 
     private int unsignedByteToInt(byte b) {
         // The mask turns a signed byte into 0..255, so -1 becomes 255.
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 }
