@@ -114,7 +114,7 @@ class HekrGatewaySubDevConfig implements IConfig {
             //发送开始配网指令
             hekrClient.sendMessage(jsonObject, new HekrMsgCallback() {
                 @Override
-                public void onReceived(String s) {
+                public void onReceived(String msg) {
                 }
 
                 @Override
@@ -122,7 +122,7 @@ class HekrGatewaySubDevConfig implements IConfig {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                 }
             }, channel);
             //接收二级设备
@@ -135,12 +135,12 @@ class HekrGatewaySubDevConfig implements IConfig {
             messageFilter = new MessageFilter(filterJsonObject);
             hekrClient.receiveMessage(messageFilter, new HekrMsgCallback() {
                 @Override
-                public void onReceived(String s) {
+                public void onReceived(String msg) {
                     // Set before parsing, so even an unparsable message counts as a found device.
                     // Every message is passed on to getNewDevice.
                     configTimeOut.set(false);
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(msg);
                         listener.getNewDevice(jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -153,7 +153,7 @@ class HekrGatewaySubDevConfig implements IConfig {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
 
                 }
             });
@@ -209,7 +209,7 @@ class HekrGatewaySubDevConfig implements IConfig {
             //发送拒绝配网指令
             hekrClient.sendMessage(devTid, jsonObject, new HekrMsgCallback() {
                 @Override
-                public void onReceived(String s) {
+                public void onReceived(String msg) {
                 }
 
                 @Override
@@ -218,7 +218,7 @@ class HekrGatewaySubDevConfig implements IConfig {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
 
                 }
             });

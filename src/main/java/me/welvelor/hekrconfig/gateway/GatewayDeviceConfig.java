@@ -86,12 +86,12 @@ public class GatewayDeviceConfig implements INewGatewayConfig{
                                         deviceStatusBean.getString("cidName").indexOf("/")+1);
                                 //给设备取名
                                 CharSequence deviceUrl= TextUtils.concat(Constants.UrlUtil.BASE_USER_URL,"device");
-                                JSONObject j=new JSONObject();
-                                j.put("devTid",devTid);
-                                j.put("bindKey",bindKey);
-                                j.put("deviceName",deviceName);
-                                j.put("desc","HekrSDK");
-                                httpHelper.postRequest(deviceUrl.toString(), j, new HttpHelper.HttpDataResp() {
+                                JSONObject deviceParams=new JSONObject();
+                                deviceParams.put("devTid",devTid);
+                                deviceParams.put("bindKey",bindKey);
+                                deviceParams.put("deviceName",deviceName);
+                                deviceParams.put("desc","HekrSDK");
+                                httpHelper.postRequest(deviceUrl.toString(), deviceParams, new HttpHelper.HttpDataResp() {
                                     @Override
                                     public void success(int code, String resp) {
                                         try {
