@@ -17,7 +17,7 @@ import me.welvelor.stubs.WifiDevice;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 1: common device config through HekrConfig.getConfig(COMMON_DEV). */
+/** Common device config through HekrConfig.getConfig(COMMON_DEV). */
 public class HekrCommonDevConfigTest extends JobTest {
 
     private static Map<String, Object> params(int overtime) {

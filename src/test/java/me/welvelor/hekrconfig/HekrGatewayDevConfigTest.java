@@ -13,7 +13,7 @@ import me.welvelor.sdk.inter.HekrConfigDeviceListener;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 2: gateway bind through HekrConfig.getConfig(GATEWAY_DEV). */
+/** Gateway bind through HekrConfig.getConfig(GATEWAY_DEV). */
 public class HekrGatewayDevConfigTest extends JobTest {
 
     private JSONObject bind(String devTid, String bindKey) throws Exception {

@@ -18,7 +18,7 @@ import me.welvelor.stubs.Gateway;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 3: a sub-device through a gateway, by HekrConfig.getConfig(SUB_DEV). */
+/** A sub-device through a gateway, by HekrConfig.getConfig(SUB_DEV). */
 public class HekrGatewaySubDevConfigTest extends JobTest {
     private final Gateway gateway = new Gateway("G3");
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The host's part, run under Robolectric: starts the cloud and device stand-ins, sets the user's token,
  * creates HekrConfig, hands it the HTTP client and runs the job that the system property "example"
- * names (job=1..7 of PLAN.md), with its key=value params, printing each callback. Stand-ins: device=
+ * names (job=1..7, in the order of the README), with its key=value params, printing each callback. Stand-ins: device=
  * (a Wi-Fi or SoftAP device that joins), owner= and forceBind=true (the gateway's cloud record),
  * subDevTid= (sub-devices that join, comma-separated). time= seconds before stopConfig(Safely).
  */

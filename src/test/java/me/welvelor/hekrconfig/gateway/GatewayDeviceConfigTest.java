@@ -13,7 +13,7 @@ import me.welvelor.sdk.inter.HekrConfigGatewayCallback;
 
 import org.junit.Test;
 
-/** Job 6: the new gateway bind. */
+/** The new gateway bind. */
 public class GatewayDeviceConfigTest extends JobTest {
     private final GatewayDeviceConfig config = new GatewayDeviceConfig(Hekr.getHttpClient());
 

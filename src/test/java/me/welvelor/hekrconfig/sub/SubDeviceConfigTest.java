@@ -17,7 +17,7 @@ import me.welvelor.stubs.Gateway;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 7: the new sub-device config. */
+/** The new sub-device config. */
 public class SubDeviceConfigTest extends JobTest {
     private final Gateway gateway = new Gateway("G7");
     private final SubDeviceConfig config = new SubDeviceConfig();
