@@ -51,10 +51,6 @@ public class ConfigDevice {
         this.configInfo = configInfo;
     }
 
-    public String getDevTid() {
-        return devTid;
-    }
-
     public int getStep() {
         return step;
     }
@@ -66,10 +62,6 @@ public class ConfigDevice {
 
     public String getIp() {
         return ip;
-    }
-
-    public JSONObject getConfigInfo() {
-        return configInfo;
     }
 
     public JSONObject getBindInfo() {

@@ -29,10 +29,6 @@ public class ConfigGatewayDevice {
         this.errorCode = code;
     }
 
-    public String getDevTid() {
-        return devTid;
-    }
-
     /** The step that failed, -1 when none did. */
     public int getStep() {
         return step;

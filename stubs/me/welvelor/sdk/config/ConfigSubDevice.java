@@ -25,10 +25,6 @@ public class ConfigSubDevice {
         return id;
     }
 
-    public JSONObject getJson() {
-        return json;
-    }
-
     public int getStep() {
         return step;
     }
